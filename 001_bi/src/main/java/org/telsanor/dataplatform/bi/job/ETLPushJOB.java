@@ -32,9 +32,9 @@ import org.telsanor.dataplatform.bi.job.map.PushMaper;
 public class ETLPushJOB extends Configured implements Tool{
 
 	public int run(String[] args) throws Exception {
-		// A fresh Configuration is built, and getConf() is never read. Generic -D options reach
-		// conf only through the GenericOptionsParser call below.
-		Configuration conf = new Configuration();
+		// A copy of getConf(), which holds the generic -D options that ToolRunner parsed; they
+		// override the values of configuration.distr.xml.
+		Configuration conf = new Configuration(getConf());
 		conf.addResource("configuration.distr.xml");
 		// With speculation off, a map task gets a second attempt only after a failure, never as a
 		// parallel duplicate.

@@ -33,7 +33,7 @@ public class ETLBroadcastorderJob extends Configured implements Tool{
 
 	public int run(String[] args) throws Exception {
 
-		Configuration conf = new Configuration();
+		Configuration conf = new Configuration(getConf());
 		conf.addResource("configuration.distr.xml");
 		
 		//关闭推测执行

@@ -33,7 +33,7 @@ public class ActiveDriverByDayJob extends Configured implements Tool {
 	@Override
 	public int run(String[] args) throws Exception {
 
-		Configuration conf = new Configuration();
+		Configuration conf = new Configuration(getConf());
 		// Path templates are read from this classpath resource.
 		conf.addResource("configuration.distr.xml");
 

@@ -38,7 +38,7 @@ public class DriverDataJob extends Configured implements Tool {
      */
     @Override
     public int run(String[] args) throws Exception {
-        Configuration conf = new Configuration();
+        Configuration conf = new Configuration(getConf());
         conf.addResource("configuration.distr.xml");
 
         Date date = new Date();

@@ -34,7 +34,7 @@ public class DriverDayJob extends Configured implements Tool {
 	@SuppressWarnings("deprecation")
 	@Override
 	public int run(String[] args) throws Exception {
-		Configuration conf = new Configuration();
+		Configuration conf = new Configuration(getConf());
 		conf.addResource("configuration.distr.xml");
 		
 		Date date = new Date();

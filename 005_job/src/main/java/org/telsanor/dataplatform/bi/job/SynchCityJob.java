@@ -32,9 +32,9 @@ public class SynchCityJob extends Configured implements Tool {
     
     @Override
     public int run(String[] args) throws Exception {
-        Configuration conf = new Configuration();
-        // Path templates come from this classpath resource. Since GenericOptionsParser runs
-        // afterwards, -D options can override its values.
+        Configuration conf = new Configuration(getConf());
+        // Path templates come from this classpath resource. -D options, which ToolRunner put in
+        // getConf(), override its values.
         conf.addResource("configuration.distr.xml");
         
         Date today = new Date();

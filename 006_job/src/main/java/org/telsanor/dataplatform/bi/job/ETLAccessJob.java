@@ -34,7 +34,7 @@ public class ETLAccessJob extends Configured implements Tool {
     public int run(String[] args) throws Exception {
         // Everything the job needs is set on this conf before the Job is built, because the Job
         // copies it and later changes to conf would not reach the tasks.
-        Configuration conf = new Configuration();
+        Configuration conf = new Configuration(getConf());
         conf.addResource("configuration.distr.xml");
         // Speculative execution is off so each input split is handled by only one attempt at a
         // time, which matters because the mapper also writes side files.
@@ -46,8 +46,9 @@ public class ETLAccessJob extends Configured implements Tool {
         DistributedCache.addFileToClassPath(libfashjson, conf);
 
 
-        // Generic options such as -D are applied to conf here, so they override values from
-        // configuration.distr.xml. Only the positional arguments remain.
+        // Generic options such as -D were applied by ToolRunner to getConf(), which conf copies,
+        // so they override values from configuration.distr.xml. Only the positional arguments
+        // remain.
         String[] remainingArgs = new GenericOptionsParser(conf,
                 args).getRemainingArgs();
 

@@ -69,7 +69,7 @@ public class SynchDriverJob extends Configured implements Tool {
 
 	@Override
 	public int run(String[] args) throws Exception {
-		Configuration conf = new Configuration();
+		Configuration conf = new Configuration(getConf());
 		conf.addResource("configuration.distr.xml");
 		Date date = new Date();
 		String[] otherArgs = new GenericOptionsParser(conf, args)

@@ -34,9 +34,8 @@ public class PassengerNeedcntJob extends Configured implements Tool {
 
 	@Override
 	public int run(String[] args) throws Exception {
-		// Options ToolRunner parsed go to getConf(), not here; generic options reach this conf via
-		// GenericOptionsParser below.
-		Configuration conf = new Configuration();
+		// A copy of getConf(), which holds the generic options that ToolRunner parsed.
+		Configuration conf = new Configuration(getConf());
 		conf.addResource("configuration.distr.xml"); // 加载配置
 		Date date = new Date();
 		// 将hadoop 提供的一般参数都放入conf

@@ -34,6 +34,13 @@ public class BroadcastorderMaper extends Mapper<Object, Text, Text, NullWritable
 		super.setup(context);
 	}
 
+	@Override
+	protected void cleanup(Context context) throws IOException, InterruptedException {
+		// Closing flushes what was written to the exception output.
+		mots.close();
+		super.cleanup(context);
+	}
+
 
 	@Override
 	protected void map(Object key, Text value, Context context) throws IOException, InterruptedException {

@@ -65,7 +65,7 @@ public class SynchCityMaper extends Mapper<Object, Text, NullWritable, Text> {
             // Only the first cache file is read. Without one the map stays empty and every row
             // gets empty columns.
             if (null != localFiles && localFiles.length > 0) {
-                BufferedReader in = new BufferedReader(new FileReader(localFiles[0].toString()));
+                BufferedReader in = new BufferedReader(new FileReader(localFiles[0].toUri().getPath()));
                 try {
                     String tmp;
                     while ((tmp = in.readLine()) != null) {

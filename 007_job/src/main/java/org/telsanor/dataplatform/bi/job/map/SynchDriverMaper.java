@@ -54,7 +54,7 @@ public class SynchDriverMaper extends Mapper<Object, Text, Text, Text> {
 					.getConfiguration());
 			if (null != caches && caches.length > 0) {
 				BufferedReader br = new BufferedReader(new FileReader(
-						caches[0].toString()));
+						caches[0].toUri().getPath()));
 				try {
 					String lineStr;
 					while ((lineStr = br.readLine()) != null) {

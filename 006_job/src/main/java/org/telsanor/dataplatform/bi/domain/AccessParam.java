@@ -14,14 +14,8 @@ public class AccessParam {
 		return "lng=" + lng + "&lat=" + lat + "&orderid=" + last_status.getOid();
 	}
 
-	public String getLng() {
-		return lng;
-	}
 	public void setLng(String lng) {
 		this.lng = lng;
-	}
-	public String getLat() {
-		return lat;
 	}
 	public void setLat(String lat) {
 		this.lat = lat;

@@ -173,5 +173,12 @@ public class DriverJobsTest extends JobTestSupport {
 
 		assertEquals(0, ret);
 		assertLines(read(path("active"), "part"), DAY + "1||1", DAY + "2||1", DAY + "10000||2");
+
+		// The weekly run reads the same driver rows and writes its own folder.
+		ret = run(new ActiveDriverByDayJob(), templates("activedriverbyday.input", path("pdw/driver/${year}/${month}/${day}"),
+				"activedriverbyweek.output", path("activeweek")), "7", "2013-01-06");
+
+		assertEquals(0, ret);
+		assertLines(read(path("activeweek"), "part"), DAY + "1||1", DAY + "2||1", DAY + "10000||2");
 	}
 }

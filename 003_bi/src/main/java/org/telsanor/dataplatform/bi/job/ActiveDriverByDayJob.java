@@ -107,9 +107,9 @@ public class ActiveDriverByDayJob extends Configured implements Tool {
 			inputPathStr = conf.get("mapred.job.activedriverbyday.input.datapath.template", "");
 			outputPath = conf.get("mapred.job.activedriverbyday.output.datapath.template", "");
 		}else if ("7".equals(timeLength)) {
-			// The weekly run reads another job's output path as its input.
-			inputPathStr = conf.get("mapred.job.driveraddtypeweek.output.datapath.template", "");
-			outputPath = conf.get("mapred.job.driverweek.output.datapath.template", "");
+			// The weekly run reads the same driver rows as the daily run and writes a folder of its own.
+			inputPathStr = conf.get("mapred.job.activedriverbyday.input.datapath.template", "");
+			outputPath = conf.get("mapred.job.activedriverbyweek.output.datapath.template", "");
 		}
 
 		// set input files

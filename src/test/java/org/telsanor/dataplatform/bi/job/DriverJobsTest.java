@@ -111,8 +111,9 @@ public class DriverJobsTest extends JobTestSupport {
 				"driveraddtypeday.output", path("day")), "1", "2013-01-06");
 
 		assertEquals(0, ret);
+		// d2 strove twice without an answer: the answering driver d1's 4 strives over 1 driver give 4.0.
 		String both = "0||0||0||2||0.0||1||0.5||2||1||1.0||0.5||1||1.0||1||1.0||6.0||6.0||6.0||16||6||2||1||0||1"
-				+ "||8.0||3.0||0.5||0.5||260||8.0||3.0||0.5||260||10.0||6.0||1.0||400||520||0.375||0.333||0.004||0.012";
+				+ "||8.0||3.0||0.5||0.5||260||8.0||3.0||0.5||260||10.0||4.0||1.0||400||520||0.375||0.333||0.004||0.012";
 		String none = "0||0||0||0||0.0||0||0.0||0||0||0.0||0.0||0||0.0||0||0.0||0.0||0.0||0.0||0||0||0||0||1||1"
 				+ "||0.0||0.0||0.0||0.0||0||0.0||0.0||0.0||0||0.0||0.0||0.0||0||0||0.0||0.0||0.0||0.0";
 		// Channel 0 adds d4, offline without orders: one more driver without strives and without successes.

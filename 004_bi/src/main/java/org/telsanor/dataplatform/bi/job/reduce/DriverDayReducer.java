@@ -257,7 +257,7 @@ public class DriverDayReducer extends Reducer<Text, Text, NullWritable, Text> {
         //抢单成功司机人均接收订单数
         orderSuccDriverAvgOrderBroadcastCnt = striveOrderSuccDriverCnt == 0?0:parseFloat(tempStriveDriverSuccOrderBroadcastCnt,striveOrderSuccDriverCnt);
         //抢单成功司机人均抢单数
-        orderSuccDriverAvgOrderStriveCnt = striveOrderSuccDriverCnt == 0 ?0:parseFloat(orderStriveCnt,striveOrderSuccDriverCnt);
+        orderSuccDriverAvgOrderStriveCnt = striveOrderSuccDriverCnt == 0 ?0:parseFloat(tempStriveSuccDriverOrderStriveCnt,striveOrderSuccDriverCnt);
         //抢单成功司机人均成功抢单数
         orderSuccDriverAvgOrderSuccCnt = striveOrderSuccDriverCnt == 0 ?0:parseFloat(orderSuccCnt,striveOrderSuccDriverCnt);
 

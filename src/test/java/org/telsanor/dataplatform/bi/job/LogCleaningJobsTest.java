@@ -33,8 +33,7 @@ public class LogCleaningJobsTest extends JobTestSupport {
 	@Test
 	public void pushLinesLandInTheirTypeFolders() throws Exception {
 		for (String name : new String[] { "ods/push/ordercoming/2001", "ods/push/orderstrived/2001",
-				"ods/push/msgbroadcast/2001", "ods/push/dgetorder/2001", "exception/ods/push/2001",
-				"exception/ods/push/jsonexception-m-00000", "exception/ods/push/.jsonexception-m-00000.crc" }) {
+				"ods/push/msgbroadcast/2001", "ods/push/dgetorder/2001", "exception/ods/push/2001" }) {
 			File file = new File(FIXED + name);
 			while (!file.getParentFile().exists()) {
 				file = file.getParentFile();
@@ -66,7 +65,7 @@ public class LogCleaningJobsTest extends JobTestSupport {
 				"2001-02-03 10:03:00||1004||1||0||77||0||tk||null",
 				"2001-02-03 10:03:00||||0||1||78||0||null||139");
 		assertLines(read(FIXED + "exception/ods/push/2001/02/03", "push"), "something else");
-		assertLines(read(FIXED + "exception/ods/push", "jsonexception"),
+		assertLines(read(FIXED + "exception/ods/push/2001/02/03", "jsonexception"),
 				PUSH + "1006, msg: {\"api\":\"order_strived\",\"oid\":oops}");
 		for (String folder : new String[] { "ods/push/ordercoming", "ods/push/orderstrived", "ods/push/msgbroadcast",
 				"ods/push/dgetorder", "exception/ods/push" }) {

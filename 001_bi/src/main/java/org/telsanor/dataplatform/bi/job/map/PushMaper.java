@@ -114,9 +114,9 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 orderComing = (OrderComing) JSON.parseObject(jsonstr, OrderComing.class);
             }catch(Exception e){
-                // A bad JSON line is written raw to a fixed path without the partition suffix and
-                // produces no normal output.
-                mots.write("push", value, NullWritable.get(),"/user/etluser/data/bi/exception/ods/push/jsonexception");
+                // A bad JSON line is written raw to the day's exception directory and produces no
+                // normal output.
+                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -140,7 +140,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 orderStrived = (OrderStrived) JSON.parseObject(jsonstr, OrderStrived.class);
             }catch(Exception e){
-                mots.write("push", value, NullWritable.get(),"/user/etluser/data/bi/exception/ods/push/jsonexception");
+                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -163,7 +163,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 msgBroadcast = (MsgBroadcast) JSON.parseObject(jsonstr, MsgBroadcast.class);
             }catch(Exception e){
-                mots.write("push", value, NullWritable.get(),"/user/etluser/data/bi/exception/ods/push/jsonexception");
+                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -185,7 +185,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 dGetOrder = (DGetOrder) JSON.parseObject(jsonstr, DGetOrder.class);
             }catch(Exception e){
-                mots.write("push", value, NullWritable.get(),"/user/etluser/data/bi/exception/ods/push/jsonexception");
+                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -207,7 +207,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 dGetOrder = (DGetOrder) JSON.parseObject(jsonstr, DGetOrder.class);
             }catch(Exception e){
-                mots.write("push", value, NullWritable.get(),"/user/etluser/data/bi/exception/ods/push/jsonexception");
+                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 

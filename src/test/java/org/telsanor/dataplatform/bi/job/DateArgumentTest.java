@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Every job, started by its main in a JVM of its own, refuses a date that does not parse: it
- * prints its ERROR line and exits -2.
+ * prints its ERROR line and exits -2. The driver jobs refuse a window other than 1, 7 or 30.
  */
 public class DateArgumentTest {
 
@@ -25,20 +25,30 @@ public class DateArgumentTest {
 
 	@Test
 	public void anUnparsableDateExitsMinusTwo() throws Exception {
+		assertExits(JOBS, "2013-02-30", 254, "ERROR.Parameter 'date' can not be parsed. Please check it.");
+	}
+
+	@Test
+	public void aDateGivenAloneAsTheWindowExitsMinusOne() throws Exception {
+		assertExits(new String[][] { { "DriverDataJob" }, { "DriverCityJoinJob" }, { "DriverDayJob" }, { "DriverAddTypeJob" } },
+				"2013-01-06", 255, "ERROR.Parameter 'timelength' can not be parsed. Please check it.");
+	}
+
+	private static void assertExits(String[][] jobs, String lastArg, int exit, String message) throws Exception {
 		List<Process> processes = new ArrayList<Process>();
-		for (String[] job : JOBS) {
+		for (String[] job : jobs) {
 			List<String> command = new ArrayList<String>(Arrays.asList(
 					System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 					"-cp", System.getProperty("java.class.path"),
 					"org.telsanor.dataplatform.bi.job." + job[0]));
 			command.addAll(Arrays.asList(job).subList(1, job.length));
-			command.add("2013-02-30");
+			command.add(lastArg);
 			processes.add(new ProcessBuilder(command).redirectErrorStream(true).start());
 		}
-		for (int i = 0; i < JOBS.length; i++) {
+		for (int i = 0; i < jobs.length; i++) {
 			String output = new String(processes.get(i).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertEquals(JOBS[i][0], 254, processes.get(i).waitFor());
-			assertTrue(JOBS[i][0], output.contains("ERROR.Parameter 'date' can not be parsed. Please check it."));
+			assertEquals(jobs[i][0], exit, processes.get(i).waitFor());
+			assertTrue(jobs[i][0], output.contains(message));
 		}
 	}
 }

@@ -53,8 +53,7 @@ public class DriverAddTypeJob extends Configured implements Tool {
             printUsage();
             System.exit(-1);
         } else if (1 == otherArgs.length) {
-            // With a single argument the date is yesterday, and timeLength is used as given; only
-            // the two-argument branch checks it.
+            // With a single argument the date is yesterday.
             date = DateUtil.addDay(date, -1);//默认执行当天的前一天的数据
             timeLength = otherArgs[0];
         } else if (2 == otherArgs.length) {
@@ -75,11 +74,11 @@ public class DriverAddTypeJob extends Configured implements Tool {
                     System.exit(-2);//执行失败,-2表示时间解析错误
                 } 
             }
-            //设置完成后继续一下解析job类型
-            if (!"1".equals(timeLength) && !"7".equals(timeLength) && !"30".equals(timeLength)) {
-                System.out.println("ERROR.Parameter 'timelength' can not be parsed. Please check it.");
-                System.exit(-1);//执行失败,-1表示参数错误
-            }
+        }
+        //设置完成后继续一下解析job类型
+        if (!"1".equals(timeLength) && !"7".equals(timeLength) && !"30".equals(timeLength)) {
+            System.out.println("ERROR.Parameter 'timelength' can not be parsed. Please check it.");
+            System.exit(-1);//执行失败,-1表示参数错误
         }
 
         //设置关键参数到上下文环境
@@ -125,7 +124,6 @@ public class DriverAddTypeJob extends Configured implements Tool {
             inputdrivercityPathTemplate = conf.get("mapred.job.driverdatajoinweek.output.datapath.template", "");
             outputPathTemplate = conf.get("mapred.job.driverweek.output.datapath.template","");
         } else {//默认表示月参数
-            // Any timeLength other than 1 or 7 lands here, including an unchecked single argument.
             inputPathTemplate = conf.get("mapred.job.driveraddtypemonth.output.datapath.template","");
             inputdrivercityPathTemplate = conf.get("mapred.job.driverdatajoinmonth.output.datapath.template", "");
             outputPathTemplate = conf.get("mapred.job.drivermonth.output.datapath.template", "");

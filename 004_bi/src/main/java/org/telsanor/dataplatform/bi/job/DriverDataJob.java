@@ -52,7 +52,7 @@ public class DriverDataJob extends Configured implements Tool {
             printUsage();
             System.exit(-1);
         } else if (1 == otherArgs.length) {
-            // With one argument the date is yesterday and timeLength is not checked.
+            // With one argument the date is yesterday.
             date = DateUtil.addDay(date, -1);//默认执行当天的前一天的数据
             timeLength = otherArgs[0];
         } else if (2 == otherArgs.length) {
@@ -73,11 +73,11 @@ public class DriverDataJob extends Configured implements Tool {
                     System.exit(-2);//执行失败,-2表示时间解析错误
                 } 
             }
-            //设置完成后继续一下解析job类型
-            if (!"1".equals(timeLength) && !"7".equals(timeLength) && !"30".equals(timeLength)) {
-                System.out.println("ERROR.Parameter 'timelength' can not be parsed. Please check it.");
-                System.exit(-1);//执行失败,-1表示参数错误
-            }
+        }
+        //设置完成后继续一下解析job类型
+        if (!"1".equals(timeLength) && !"7".equals(timeLength) && !"30".equals(timeLength)) {
+            System.out.println("ERROR.Parameter 'timelength' can not be parsed. Please check it.");
+            System.exit(-1);//执行失败,-1表示参数错误
         }
 
         //设置关键参数到上下文环境

@@ -66,11 +66,11 @@ public class DriverDayJob extends Configured implements Tool {
 					System.exit(-2);
 				}
 			}
-			// With two arguments, any window other than 1, 7 or 30 exits with -1.
-			if( !("1".equals(timeLength) || "7".equals(timeLength) || "30".equals(timeLength)) ){
-				System.out.println("ERROR.Parameter 'timelength' can not be parsed. Please check it.");
-				System.exit(-1);
-			}
+		}
+		// Any window other than 1, 7 or 30 exits with -1.
+		if( !("1".equals(timeLength) || "7".equals(timeLength) || "30".equals(timeLength)) ){
+			System.out.println("ERROR.Parameter 'timelength' can not be parsed. Please check it.");
+			System.exit(-1);
 		}
 
 		// These must be set before the Job is built, because the Job takes a copy of conf.

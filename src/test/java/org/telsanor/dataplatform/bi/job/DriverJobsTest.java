@@ -67,7 +67,9 @@ public class DriverJobsTest extends JobTestSupport {
 				zipper("s1", "2013-01-06", "2013-01-07", "203", "1", "d1", "500||15||4||2||1||1||0", "100||5||1||0||0||1||0", "2013-01-05", "2013-01-05", "2013-01-05"),
 				zipper("s2", "2013-01-06", "2013-01-07", "203", "2", "d2", "0||0||0||0||0||0||0", "0||0||0||0||0||0||0", "2013-01-03", "2013-01-06", "2013-01-06"),
 				// ends where the week begins: outside it
-				zipper("s5", "2012-12-30", "2012-12-31", "203", "2", "d5", "9||9||9||9||9||9||9", "9||9||9||9||9||9||9", "2012-12-01", "", ""));
+				zipper("s5", "2012-12-30", "2012-12-31", "203", "2", "d5", "9||9||9||9||9||9||9", "9||9||9||9||9||9||9", "2012-12-01", "", ""),
+				// truncated: skipped
+				"s6||2013-01-06||2013-01-07");
 
 		int ret = run(new DriverZipperWeekJob(), templates("driverzipper.input", path("zipper/${year}/${month}/${day}"),
 				"driverzipperweek.output", path("week")), "2013-01-06");
@@ -83,11 +85,12 @@ public class DriverJobsTest extends JobTestSupport {
 
 	@Test
 	public void monthZipperCoversThirtyDaysBeforeTheDate() throws Exception {
-		// The month is [2012-12-07, 2013-01-07).
+		// The month is the 30 days [2012-12-08, 2013-01-07).
 		write("zipper/2013/01/06/z",
-				zipper("m1", "2012-12-06", "2012-12-07", "203", "1", "d1", "50||1||1||1||1||0||0", "50||1||1||1||1||0||0", "2012-12-01", "", ""),
-				zipper("m1", "2012-12-07", "2012-12-08", "203", "1", "d1", "100||2||1||1||0||0||0", "100||2||1||1||0||0||0", "2012-12-01", "", ""),
-				zipper("m1", "2013-01-06", "2013-01-07", "203", "1", "d1", "160||3||2||1||0||0||0", "60||1||1||0||0||0||0", "2012-12-01", "", ""));
+				zipper("m1", "2012-12-07", "2012-12-08", "203", "1", "d1", "50||1||1||1||1||0||0", "50||1||1||1||1||0||0", "2012-12-01", "", ""),
+				zipper("m1", "2012-12-08", "2012-12-09", "203", "1", "d1", "100||2||1||1||0||0||0", "100||2||1||1||0||0||0", "2012-12-01", "", ""),
+				zipper("m1", "2013-01-06", "2013-01-07", "203", "1", "d1", "160||3||2||1||0||0||0", "60||1||1||0||0||0||0", "2012-12-01", "", ""),
+				"");
 
 		int ret = run(new DriverZipperMonthJob(), templates("driverzipper.input", path("zipper/${year}/${month}/${day}"),
 				"driverzippermonth.output", path("month")), "2013-01-06");
@@ -105,7 +108,9 @@ public class DriverJobsTest extends JobTestSupport {
 				zipper("s2", "2013-01-06", "2013-01-07", "203", "1", "d2", "120||6||5||3||0||0||0", "120||6||2||0||0||0||0", "2013-01-06", "", ""),
 				// begins the day before: not a row of this day
 				zipper("s3", "2013-01-05", "2013-01-06", "203", "1", "d3", "90||9||9||9||9||0||0", "90||9||9||9||9||0||0", "2013-01-05", "", ""),
-				zipper("s4", "2013-01-06", "2013-01-07", "100", "1", "d4", "0||0||0||0||0||0||0", "0||0||0||0||0||0||0", "2012-01-01", "", ""));
+				zipper("s4", "2013-01-06", "2013-01-07", "100", "1", "d4", "0||0||0||0||0||0||0", "0||0||0||0||0||0||0", "2012-01-01", "", ""),
+				// truncated: skipped
+				"s5||2013-01-06||2013-01-07||203||1||d5");
 
 		int ret = run(new DriverDayJob(), templates("driverzipper.input", path("zipper/${year}/${month}/${day}"),
 				"driveraddtypeday.output", path("day")), "1", "2013-01-06");
@@ -128,7 +133,9 @@ public class DriverJobsTest extends JobTestSupport {
 		String week = "||2013-01-06||2013-01-07||203||1||";
 		write("zipperweek/2013/01/06/part-r-00000",
 				"s1" + week + "d1||1||" + REPORT + "||500||15||4||2||1||0||0||500||15||4||2||1||0||0||2013-01-05||2013-01-06||2013-01-06||src||250||2||2||2",
-				"s2" + week + "d2||1||" + REPORT + "||800||0||0||0||0||0||0||800||0||0||0||0||0||0||2013-01-03||||||src||400||_||_||_");
+				"s2" + week + "d2||1||" + REPORT + "||800||0||0||0||0||0||0||800||0||0||0||0||0||0||2013-01-03||||||src||400||_||_||_",
+				// a daily row, too short for the weekly layout: skipped
+				"s3" + week + "d3||1||" + REPORT + "||1||1||1||1||1||1||1||1||1||1||1||1||1||1||2013-01-03||||||src");
 
 		int ret = run(new DriverDayJob(), templates("driverzipperweek.output", path("zipperweek/${year}/${month}/${day}"),
 				"driveraddtypeweek.output", path("week")), "7", "2013-01-06");
@@ -147,7 +154,7 @@ public class DriverJobsTest extends JobTestSupport {
 		for (int i = 5; i < 42; i++) {
 			figures.append("||f").append(i);
 		}
-		write("addtype/2013/01/06/part-r-00000", DAY + "1||1||" + figures);
+		write("addtype/2013/01/06/part-r-00000", DAY + "1||1||" + figures, DAY + "2||1||" + figures);
 		write("join/2013/01/06/part-r-00000", DAY + "1||1||5||4||1||3", DAY + "3||0||0||0||0||0");
 
 		int ret = run(new DriverAddTypeJob(), templates("driveraddtypeday.output", path("addtype/${year}/${month}/${day}"),
@@ -155,9 +162,11 @@ public class DriverJobsTest extends JobTestSupport {
 				"driverday.output", path("driverday")), "1", "2013-01-06");
 
 		assertEquals(0, ret);
-		// 2 online drivers over 3 activated ones; a key without figures gets the zero row.
+		// 2 online drivers over 3 activated ones; a key without figures gets the zero row, a key
+		// without city data zero city counts.
 		assertLines(read(path("driverday"), "part"),
 				"0||" + DAY + "1||1||5||4||1||2||0.667" + figures.substring(figures.indexOf("||f5")),
+				"0||" + DAY + "2||1||0||0||0||2||0.0" + figures.substring(figures.indexOf("||f5")),
 				"0||" + DAY + "3||0||0||0||0||0||0.0||0||0.0||0||0||0.0||0.0||0||0.0||0||0.0||0.0||0.0||0.0||0||0||0||0||0||0"
 						+ "||0.0||0.0||0.0||0.0||0||0.0||0.0||0.0||0||0.0||0.0||0.0||0||0||0.0||0.0||0.0||0.0");
 	}
@@ -167,7 +176,8 @@ public class DriverJobsTest extends JobTestSupport {
 		write("pdw/driver/2013/01/06/part-r-00000",
 				driver("a", "203", "1", "2013-01-01", "2013-01-02", "2013-01-03"),
 				driver("b", "203", "2", "2013-01-01", "2013-01-02", "2013-01-03"),
-				driver("c", "203", "1", "2013-01-01", "2013-01-02", ""));
+				driver("c", "203", "1", "2013-01-01", "2013-01-02", ""),
+				"truncated||203||1");
 
 		int ret = run(new ActiveDriverByDayJob(), templates("activedriverbyday.input", path("pdw/driver/${year}/${month}/${day}"),
 				"activedriverbyday.output", path("active")), "1", "2013-01-06");

@@ -62,9 +62,11 @@ public class ActiveDriverByDayMaper extends Mapper<Object,Text,Text,LongWritable
 		}
 		
 		lineStr = value.toString();
-		// Limit 54 keeps trailing empty fields. A line with fewer than 48 fields throws when
-		// indexing below.
+		// Limit 54 keeps trailing empty fields. A line with fewer than 48 fields is skipped.
 		lineArr = lineStr.split(Constant.JAVA_SPLIT_CHARTER,54);
+		if (lineArr.length < 48) {
+			return;
+		}
 		
 		// [45] 司机注册时间
 		// [46] 资质审核时间

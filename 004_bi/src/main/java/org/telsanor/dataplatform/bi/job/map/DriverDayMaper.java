@@ -82,9 +82,12 @@ public class DriverDayMaper extends Mapper<Object, Text, Text, Text> {
 		lineStr = value.toString();
 
 		// timeLength picks the input layout. 1 reads 26 fields and 7 or 30 read 30 fields; any
-		// other value writes nothing.
+		// other value writes nothing, and so does a line too short for its layout.
 		if (timeLength == 1) {
 			lineArr = lineStr.split("\\|\\|", 26);
+			if (lineArr.length < 25) {
+				return;
+			}
 			beginDate = lineArr[1];
 			endDate = lineArr[2];
 			channel = Constant.parseChannel(lineArr[3]);
@@ -237,6 +240,9 @@ public class DriverDayMaper extends Mapper<Object, Text, Text, Text> {
 			// Weekly and monthly rows also carry avgonlineMins and precomputed cost days in fields
 			// 26 to 29.
 			lineArr = lineStr.split("\\|\\|", 30);
+			if (lineArr.length < 30) {
+				return;
+			}
 			beginDate = lineArr[1];
 			endDate = lineArr[2];
 			channel = Constant.parseChannel(lineArr[3]);

@@ -75,9 +75,9 @@ public class DriverZipperMonthMaper extends
 		// The window end is the day after executedate, so for execution day D the end string is
 		// D+1.
 		monthEndDate = DateUtil.addDay(monthEndDate, 1);
-		// The start is counted back from executedate itself, not from the end. That gives D-30, so
-		// the window runs 31 day steps from D-30 up to D+1.
-		monthBeginDate = DateUtil.addDay(DateUtil.stringToDate(executedate,  DateStyle.YYYY_MM_DD), -30);
+		// The start is counted back from the end, not from executedate: D+1-30 = D-29. The window
+		// therefore runs 30 day steps from D-29 up to D+1.
+		monthBeginDate = DateUtil.addDay(monthEndDate, -30);
 		monthBeginDateStr = DateUtil.dateToString(monthBeginDate, DateStyle.YYYY_MM_DD);
 		monthEndDateStr = DateUtil.dateToString(monthEndDate, DateStyle.YYYY_MM_DD);
 		log.info("**********monthBeginDateStr=" + monthBeginDateStr + " monthEndDateStr=" + monthEndDateStr);
@@ -88,8 +88,11 @@ public class DriverZipperMonthMaper extends
 			throws IOException, InterruptedException {
 		lineStr = lineText.toString();
 		// Limit 26 keeps trailing empty fields and leaves any further "||" inside the last field,
-		// source. A line with fewer than 26 fields throws ArrayIndexOutOfBoundsException.
+		// source. A line with fewer than 26 fields is skipped.
 		lineArr = lineStr.split("\\|\\|", 26);
+		if (lineArr.length < 26) {
+			return;
+		}
 		initData();
 		statid = lineArr[0];
 		beginDate = lineArr[1];

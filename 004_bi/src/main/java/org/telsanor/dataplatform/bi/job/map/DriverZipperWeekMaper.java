@@ -88,8 +88,11 @@ public class DriverZipperWeekMaper extends
 			throws IOException, InterruptedException {
 		lineStr = lineText.toString();
 		// Limit 26 keeps trailing empty fields and leaves any further "||" inside source. A line
-		// with fewer than 26 fields throws ArrayIndexOutOfBoundsException.
+		// with fewer than 26 fields is skipped.
 		lineArr = lineStr.split("\\|\\|", 26);
+		if (lineArr.length < 26) {
+			return;
+		}
 		initData();
 		statid = lineArr[0];
 		beginDate = lineArr[1];

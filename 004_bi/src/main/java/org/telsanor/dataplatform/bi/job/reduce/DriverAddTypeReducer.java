@@ -40,9 +40,9 @@ public class DriverAddTypeReducer extends Reducer<Text, Text, Text, NullWritable
 		Iterator<Text> it = values.iterator();
 		sbkey.setLength(0);
 		// These holders are fields, so they are reset to stop one key's values leaking into the
-		// next key.
+		// next key. A key without city data counts zero for the city fields.
 		driverdayval = "";
-		cityaddval = "";
+		cityaddval = "0||0||0||0";
 		while(it.hasNext()){
 			tempStr = StringUtils.trimToEmpty(it.next().toString());
 			// A value starting with "#" is city data, and the "#" is stripped. Any other value is
@@ -82,9 +82,9 @@ public class DriverAddTypeReducer extends Reducer<Text, Text, Text, NullWritable
 		
 		if(lineArrDriver != null && lineArrDriverZipper != null){
 			// Both field-3 values must be integers, or Integer.parseInt throws
-			// NumberFormatException.
+			// NumberFormatException. A city total of 0 gives a ratio of 0.
 			sb.append(lineArrDriver[0]).append("||").append(lineArrDriver[1]).append("||").append(lineArrDriver[2]).append("||")
-				.append(lineArrDriverZipper[3]).append("||").append(parseFloat(Integer.parseInt(lineArrDriverZipper[3]), Integer.parseInt(lineArrDriver[3]))).append("||")
+				.append(lineArrDriverZipper[3]).append("||").append(Integer.parseInt(lineArrDriver[3]) == 0 ? 0 : parseFloat(Integer.parseInt(lineArrDriverZipper[3]), Integer.parseInt(lineArrDriver[3]))).append("||")
 				.append(lineArrDriverZipper[5]).append("||").append(lineArrDriverZipper[6]).append("||").append(lineArrDriverZipper[7]).append("||").append(lineArrDriverZipper[8]).append("||")
 				.append(lineArrDriverZipper[9]).append("||").append(lineArrDriverZipper[10]).append("||").append(lineArrDriverZipper[11]).append("||").append(lineArrDriverZipper[12]).append("||").append(lineArrDriverZipper[13]).append("||")
 				.append(lineArrDriverZipper[14]).append("||").append(lineArrDriverZipper[15]).append("||").append(lineArrDriverZipper[16]).append("||").append(lineArrDriverZipper[17]).append("||").append(lineArrDriverZipper[18]).append("||")

@@ -98,8 +98,11 @@ public class LogCleaningJobsTest extends JobTestSupport {
 		String badJson = "10.0.0.1 - - [29/Dec/2013:08:15:33 +0800] \"POST /api/v2/status?json={\\x22lng\\x22:1}";
 		String noValue = "10.0.0.1 - - [29/Dec/2013:08:15:34 +0800] \"GET /api/v2/getorder?oid";
 		String page = "10.0.0.1 - - [29/Dec/2013:08:15:35 +0800] \"GET /index.html";
+		// a token without a value and a session id whose last nine characters are not digits give no driver id
+		String badToken = "10.0.0.1 - - [29/Dec/2013:08:15:36 +0800] \"GET /api/v2/striveorder?token&sessionid=1234567890abcdefghi&oid=TVRJek5EVTJOemc1";
+		String badPercent = "10.0.0.1 - - [29/Dec/2013:08:15:37 +0800] \"POST /api/v2/status?json={\\x22lng\\x22:\\x22100%\\x22}";
 		write("log/2013/12/29/access.log", strive + tail, did + tail, json + tail, badJson + tail, noValue + tail,
-				page + tail, "garbage line");
+				page + tail, "garbage line", badToken + tail, badPercent + tail);
 
 		int ret = run(new ETLAccessJob(), templates("etlaccess.input", path("log/${year}/${month}/${day}"),
 				"etlaccess.output", path("out/${year}${month}${day}"),
@@ -113,8 +116,10 @@ public class LogCleaningJobsTest extends JobTestSupport {
 				"10.0.0.1||2013-12-29 08:15:31||GET||/api/v2/getorder||driverid=55&orderid=123456789&token=1234567890012345678"
 						+ String.format(fields, did.substring(did.indexOf("GET"))),
 				"10.0.0.1||2013-12-29 08:15:32||POST||/api/v2/status||lng=117.150100&lat=39.100000&orderid=123456789"
-						+ String.format(fields, json.substring(json.indexOf("POST"))));
+						+ String.format(fields, json.substring(json.indexOf("POST"))),
+				"10.0.0.1||2013-12-29 08:15:36||GET||/api/v2/striveorder||driverid=&driverid=&orderid=123456789"
+						+ String.format(fields, badToken.substring(badToken.indexOf("GET"))));
 		assertLines(read(path("exc/20131229/access"), "requesturl"), page + tail);
-		assertLines(read(path("exc/20131229"), "access"), badJson + tail, noValue + tail, "garbage line");
+		assertLines(read(path("exc/20131229"), "access"), badJson + tail, noValue + tail, "garbage line", badPercent + tail);
 	}
 }

@@ -136,11 +136,11 @@ public class ETLAccessMaper extends Mapper<Object, Text, Text, NullWritable> {
      */
     private String parseJsonStr(String json) {
 
-        //提取字符;{\x22lng\x22:\x22117.150100\x22}
-        String parsestr = URLDecoder.decode(json.replaceAll("json=", "").replaceAll("\\\\x", "%")).
-                replaceAll("\"\\{", "{").replaceAll("\\}\"", "}").replaceAll("\\\\\"", "\"");
         AccessParam accessParam = null;
         try {
+            //提取字符;{\x22lng\x22:\x22117.150100\x22}
+            String parsestr = URLDecoder.decode(json.replaceAll("json=", "").replaceAll("\\\\x", "%")).
+                    replaceAll("\"\\{", "{").replaceAll("\\}\"", "}").replaceAll("\\\\\"", "\"");
             accessParam = JSON.parseObject(parsestr, AccessParam.class);
             accessParam.getLast_status().setOid(Base64.base64Decode(Base64.base64Decode(accessParam.getLast_status().getOid())));
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class ETLAccessMaper extends Mapper<Object, Text, Text, NullWritable> {
                 stringBuffer.append("driverid=").append(kv[1]);
             } else if ("token".equalsIgnoreCase(kv[0]) || "sessionid".equalsIgnoreCase(kv[0])) {
                 if (StringUtils.containsIgnoreCase(request_api, "striveorder")) {
-                    stringBuffer.append("driverid=").append(getDriverId(kv[1]));
+                    stringBuffer.append("driverid=").append(getDriverId(kv.length > 1 ? kv[1] : ""));
                 } else {
                     stringBuffer.append(str);
                 }
@@ -342,12 +342,13 @@ public class ETLAccessMaper extends Mapper<Object, Text, Text, NullWritable> {
     }
 
     /**
-     * Only 19-character tokens yield an id. The first 10 characters are dropped and the last 9 are
-     * parsed as a number, so a tail of 012345678 gives 12345678. Any other length gives "".
+     * Only 19-character tokens whose last 9 characters are digits yield an id. The first 10
+     * characters are dropped and the last 9 are parsed as a number, so a tail of 012345678 gives
+     * 12345678. Any other token gives "".
      */
     private String getDriverId(String str) {
 
-        if (StringUtils.length(str) == 19) {
+        if (StringUtils.length(str) == 19 && StringUtils.isNumeric(StringUtils.substring(str, 10))) {
             //去除前10位,则截取后9位 注意0111111 则需要转换成111111
             str = StringUtils.substring(str, 10);
 

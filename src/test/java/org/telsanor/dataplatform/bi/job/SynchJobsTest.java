@@ -2,8 +2,6 @@ package org.telsanor.dataplatform.bi.job;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-
 import org.junit.Test;
 
 /**
@@ -43,14 +41,13 @@ public class SynchJobsTest extends JobTestSupport {
 		String[] templates = templates("preferdriver.input", path("prefer/${year}${month}${day}.txt"),
 				"tempsynchdriver.input", path("mysql/${year}/${month}/${day}"),
 				"synchdriver.output", path("pdw/${year}/${month}/${day}"));
-		new File(path("pdw/2013/01/04")).mkdirs();
 		write("prefer/20130105.txt", "d1||Home St||116.5||39.9||08:00||20:00||2013-01-01");
 		write("mysql/2013/01/05/drivers",
 				newDriver("d1", "2013-01-05 08:00:00", "1", "2013-01-05 09:00:00", "1"),
 				newDriver("d2", "2013-01-03 10:00:00", "0", "", "1"),
 				newDriver("d5", "0000-00-00 00:00:00", "1", "", "1"));
 
-		// No _SUCCESS the day before: check and active dates are copied from the registration date.
+		// No folder the day before: check and active dates are copied from the registration date.
 		assertEquals(0, run(new SynchDriverJob(), templates, "2013-01-05"));
 		String d1 = merged("d1", "2013-01-05 08:00:00", "1", "2013-01-05 09:00:00", "1",
 				"2013-01-05", "2013-01-05", "2013-01-05", "Home St", "116.5", "39.9", "08:00", "20:00", "2013-01-01");

@@ -152,7 +152,10 @@ public class SynchDriverJob extends Configured implements Tool {
 		job.setNumReduceTasks(4);
 
 		FileInputFormat.addInputPath(job, new Path(newinputPathStr));
-		FileInputFormat.addInputPath(job, new Path(oldinputPathStr));
+		// Without the day before's folder (the first run) only the new rows are read.
+		if (fs.exists(new Path(oldinputPathStr))) {
+			FileInputFormat.addInputPath(job, new Path(oldinputPathStr));
+		}
 		
 		String outputPath = conf.get("mapred.job.synchdriver.output.datapath.template", "");
 		if ("".equalsIgnoreCase(outputPath)) {

@@ -25,7 +25,11 @@ public class PassengerNeedcntJobTest extends JobTestSupport {
 				// a minute after order 4, about 8.5 km away: too far
 				order(5, "p1", "", "3", "116.50000", "39.90000", "08:46:00", "1"),
 				order(6, "p2", "", "2", "121.40000", "31.20000", "09:00:00", "2"),
-				order(7, "p2", "d2", "5", "121.40000", "31.20000", "12:00:00", "2"));
+				order(7, "p2", "d2", "5", "121.40000", "31.20000", "12:00:00", "2"),
+				// p3 orders three times, each 5 minutes after the one before at the same place: one need
+				order(8, "p3", "", "1", "116.40000", "39.90000", "10:00:00", "3"),
+				order(9, "p3", "", "2", "116.40000", "39.90000", "10:05:00", "3"),
+				order(10, "p3", "", "0", "116.40000", "39.90000", "10:10:00", "3"));
 
 		int ret = run(new PassengerNeedcntJob(), templates("order.input", path("order/${year}/${month}/${day}"),
 				"passengerneedcnt.output", path("needcnt")), "2013-01-06");
@@ -33,6 +37,7 @@ public class PassengerNeedcntJobTest extends JobTestSupport {
 		assertEquals(0, ret);
 		// p1: needs 1 (orders 1 and 2), 3, 4 and 5; successes 2, 3 and 5 (status 4 without a driver is none)
 		// p2: status 2 succeeds, status 5 does not
-		assertLines(read(path("needcnt"), "part"), "1||p1||4||3", "2||p2||2||1");
+		// p3: one need, which succeeds once
+		assertLines(read(path("needcnt"), "part"), "1||p1||4||3", "2||p2||2||1", "3||p3||1||1");
 	}
 }

@@ -38,6 +38,7 @@ public class PassengerNeedcntReducer extends Reducer<Text, Text, Text, NullWrita
 	float last_lat,now_lat,last_lng,now_lng;
 	double lat_diff,lng_diff,distence_d;//两点距离计算的结果
 	int tempStatus;
+	boolean needsucc;//当前需求是否已成功
 	
 	@Override
 	protected void reduce(Text key, Iterable<Text> values, Context context) 
@@ -72,26 +73,30 @@ public class PassengerNeedcntReducer extends Reducer<Text, Text, Text, NullWrita
 			if( i == 0 ){
 				needcnt++;
 				lastnd = list.get(i);
-				if( orderstatus(lastnd.getStatus(), lastnd.getDriverid()) ) 
+				needsucc = orderstatus(lastnd.getStatus(), lastnd.getDriverid());
+				if( needsucc ) 
 					needsucccnt++;
 			} else {
 				if ( lastnd == null ) {
 					needcnt++;
 					lastnd = list.get(i);
-					if( orderstatus(lastnd.getStatus(), lastnd.getDriverid()) ) 
+					needsucc = orderstatus(lastnd.getStatus(), lastnd.getDriverid());
+					if( needsucc ) 
 						needsucccnt++;
 				} else {
 					if ( parseNeed(lastnd, list.get(i)) ){
-						// After a merge nothing is tracked, so the next order always opens a new
-						// need; the merged order still adds a success, so needsucccnt can exceed
-						// needcnt.
-						lastnd = null;
-						if( orderstatus(list.get(i).getStatus(), list.get(i).getDriverid()) ) 
+						// The merged order becomes the tracked one, so the next order is compared
+						// with it; a need adds one success at most, whichever of its orders succeeds.
+						lastnd = list.get(i);
+						if( !needsucc && orderstatus(lastnd.getStatus(), lastnd.getDriverid()) ) {
+							needsucc = true;
 							needsucccnt++;
+						}
 					} else {
 						needcnt++;
 						lastnd = list.get(i);
-						if( orderstatus(lastnd.getStatus(), lastnd.getDriverid()) ) 
+						needsucc = orderstatus(lastnd.getStatus(), lastnd.getDriverid());
+						if( needsucc ) 
 							needsucccnt++;
 					}
 				}

@@ -160,7 +160,7 @@ public class ETLPushJOB extends Configured implements Tool{
 			for (String outstr : Constant.getPathStrlist()) {
 				FileSystem
 						.get(URI.create(outstr), conf)
-						.create(new Path(outstr + "/_SUCCESS"), true);
+						.create(new Path(outstr + "/_SUCCESS"), true).close();
 			}
 		}
 		// / 产生每个输出目录的标志文件

@@ -93,6 +93,7 @@ public class SynchCityMaper extends Mapper<Object, Text, NullWritable, Text> {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw e;
         }
     }
 }

@@ -168,9 +168,8 @@ public class ETLAccessJob extends Configured implements Tool {
         String fill_month = monthFormat.format(fill_date);
         SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
         String fill_day = dayFormat.format(fill_date);
-        String path = inputtemplate.replace("${year}", fill_year).replace("${month}", fill_month).replace
+        return inputtemplate.replace("${year}", fill_year).replace("${month}", fill_month).replace
                 ("${day}", fill_day);
-        return path;
     }
 
     private static String fillOutputPathStringByDate(String outputtemplate, Date fill_date) {
@@ -180,8 +179,7 @@ public class ETLAccessJob extends Configured implements Tool {
         String fill_month = monthFormat.format(fill_date);
         SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
         String fill_day = dayFormat.format(fill_date);
-        String path = outputtemplate.replace("${year}", fill_year)
+        return outputtemplate.replace("${year}", fill_year)
                 .replace("${month}", fill_month).replace("${day}", fill_day);
-        return path;
     }
 }

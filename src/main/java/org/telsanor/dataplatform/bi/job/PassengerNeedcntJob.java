@@ -101,8 +101,7 @@ public class PassengerNeedcntJob extends Configured implements Tool {
 		fs.delete(new Path(outputPath), true);// 删除
 		FileOutputFormat.setOutputPath(job, new Path(outputPath));
 		
-		int returnCode = job.waitForCompletion(true) ? 0 : 1;
-		return returnCode;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	private static void printUsage() {

@@ -195,9 +195,7 @@ public class ETLAccessMaper extends Mapper<Object, Text, Text, NullWritable> {
     protected void map(Object key, Text inputValue, Context context)
             throws IOException, InterruptedException {
         String inputline = inputValue.toString();
-        Matcher m = null;
-
-        m = pattern_access.matcher(inputline);
+        Matcher m = pattern_access.matcher(inputline);
         if (m.matches()) {
             //正常输出,解析出相关字段
 
@@ -221,9 +219,7 @@ public class ETLAccessMaper extends Mapper<Object, Text, Text, NullWritable> {
             host = StringUtils.trimToEmpty(m.group(12));
             cache = parseStr(m.group(13));
 
-            Matcher urlm = null;
-
-            urlm = pattern_accessurl.matcher(request_url);
+            Matcher urlm = pattern_accessurl.matcher(request_url);
 
             if (urlm.matches()) {
 

@@ -95,11 +95,6 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
         Matcher matcher_dgetorder_1 = pattern_dgetorder_1.matcher(splitStr);
         Matcher matcher_dgetorder_2 = pattern_dgetorder_2.matcher(splitStr);
 
-        String dimension_ordercoming = null;
-        String dimension_orderstrived = null;
-        String dimension_msgbroadcast = null;
-        String dimension_dgetorder = null;
-
         // The first pattern that matches wins. The order of this chain decides routing for a line
         // that more than one pattern could match.
         if (matcher_ordercoming.matches()) {
@@ -112,7 +107,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             //封装对象
             OrderComing orderComing = null;
             try{
-                orderComing = (OrderComing) JSON.parseObject(jsonstr, OrderComing.class);
+                orderComing = JSON.parseObject(jsonstr, OrderComing.class);
             }catch(Exception e){
                 // A bad JSON line is written raw to the day's exception directory and produces no
                 // normal output.
@@ -138,7 +133,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             //封装对象
             OrderStrived orderStrived = null;
             try{
-                orderStrived = (OrderStrived) JSON.parseObject(jsonstr, OrderStrived.class);
+                orderStrived = JSON.parseObject(jsonstr, OrderStrived.class);
             }catch(Exception e){
                 mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
@@ -161,7 +156,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             //封装对象
             MsgBroadcast msgBroadcast = null;
             try{
-                msgBroadcast = (MsgBroadcast) JSON.parseObject(jsonstr, MsgBroadcast.class);
+                msgBroadcast = JSON.parseObject(jsonstr, MsgBroadcast.class);
             }catch(Exception e){
                 mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
@@ -183,7 +178,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             //封装对象
             DGetOrder dGetOrder = null;
             try{
-                dGetOrder = (DGetOrder) JSON.parseObject(jsonstr, DGetOrder.class);
+                dGetOrder = JSON.parseObject(jsonstr, DGetOrder.class);
             }catch(Exception e){
                 mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
@@ -205,7 +200,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             //封装对象
             DGetOrder dGetOrder = null;
             try{
-                dGetOrder = (DGetOrder) JSON.parseObject(jsonstr, DGetOrder.class);
+                dGetOrder = JSON.parseObject(jsonstr, DGetOrder.class);
             }catch(Exception e){
                 mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
@@ -231,7 +226,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
     private PushDomain parseJson(String  jsonstr, Class<PushDomain> domainClass) throws IOException, InterruptedException {
         PushDomain domain = null;
         try{
-            domain = (PushDomain) JSON.parseObject(jsonstr, domainClass);
+            domain = JSON.parseObject(jsonstr, domainClass);
         }catch(Exception e){
             mots.write("push", outputMaper, NullWritable.get(), "/user/etluser/data/bi/test/etlpushlog");
         }

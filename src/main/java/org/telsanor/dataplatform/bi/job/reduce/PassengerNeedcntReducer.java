@@ -21,7 +21,7 @@ import org.telsanor.dataplatform.bi.domain.NeedDomain;
 public class PassengerNeedcntReducer extends Reducer<Text, Text, Text, NullWritable> {
 	private static final double PI = 3.14159265;
 	private static final int EARTH_RADIUS = 6378137;// 地球半径
-	private static final double RAD = 0.017453292500000002;// 角度转弧度, PI/180
+	private static final double RAD = PI / 180;// 角度转弧度
 
 	String lineStr = null;
 	String[] lineArr = null;

@@ -84,7 +84,7 @@ public class DriverAddTypeReducer extends Reducer<Text, Text, Text, NullWritable
 			// Both field-3 values must be integers, or Integer.parseInt throws
 			// NumberFormatException. A city total of 0 gives a ratio of 0.
 			sb.append(lineArrDriver[0]).append("||").append(lineArrDriver[1]).append("||").append(lineArrDriver[2]).append("||")
-				.append(lineArrDriverZipper[3]).append("||").append(Integer.parseInt(lineArrDriver[3]) == 0 ? 0 : parseFloat(Integer.parseInt(lineArrDriverZipper[3]), Integer.parseInt(lineArrDriver[3]))).append("||")
+				.append(lineArrDriverZipper[3]).append("||").append(Integer.parseInt(lineArrDriver[3]) == 0 ? 0 : ratio(Integer.parseInt(lineArrDriverZipper[3]), Integer.parseInt(lineArrDriver[3]))).append("||")
 				.append(lineArrDriverZipper[5]).append("||").append(lineArrDriverZipper[6]).append("||").append(lineArrDriverZipper[7]).append("||").append(lineArrDriverZipper[8]).append("||")
 				.append(lineArrDriverZipper[9]).append("||").append(lineArrDriverZipper[10]).append("||").append(lineArrDriverZipper[11]).append("||").append(lineArrDriverZipper[12]).append("||").append(lineArrDriverZipper[13]).append("||")
 				.append(lineArrDriverZipper[14]).append("||").append(lineArrDriverZipper[15]).append("||").append(lineArrDriverZipper[16]).append("||").append(lineArrDriverZipper[17]).append("||").append(lineArrDriverZipper[18]).append("||")
@@ -100,14 +100,14 @@ public class DriverAddTypeReducer extends Reducer<Text, Text, Text, NullWritable
 	/**
 	 * 除法算近似
 	 * 
-	 * @param recon
+	 * @param count
 	 * @param total
 	 * @return
 	 */
-	private float parseFloat(int recon, int total){
+	private float ratio(int count, int total){
 		// Rounds to three decimals, so 1 and 3 give 0.333. A total of 0 does not throw: float
 		// division gives Infinity or NaN, which Math.round turns into Integer.MAX_VALUE or 0.
-		return Math.round(((recon * 1.0f) / total) * 1000) / 1000.0f;
+		return Math.round(((count * 1.0f) / total) * 1000) / 1000.0f;
 	}
 	
 }

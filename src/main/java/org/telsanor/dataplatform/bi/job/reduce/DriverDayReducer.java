@@ -225,47 +225,47 @@ public class DriverDayReducer extends Reducer<Text, Text, NullWritable, Text> {
         //司机出车率
         onlineDriverRate = 0;
         //超过6小时司机比例
-        onlineMoreThan6HourDriverRate = onlineDriverCnt == 0 ? 0: parseFloat(onlineMoreThan6HourDriverCnt,onlineDriverCnt);
+        onlineMoreThan6HourDriverRate = onlineDriverCnt == 0 ? 0: ratio(onlineMoreThan6HourDriverCnt,onlineDriverCnt);
         //在线司机中发起抢单的司机比例
-        onlineDriverToStriveDriverRate = onlineDriverCnt == 0 ? 0: parseFloat(striveOrderDriverCnt,onlineDriverCnt);
+        onlineDriverToStriveDriverRate = onlineDriverCnt == 0 ? 0: ratio(striveOrderDriverCnt,onlineDriverCnt);
         //发起抢单司机中成功抢单司机比例
-        orderStriveDriverToOrderSuccDriverRate = striveOrderDriverCnt == 0?0 :parseFloat(striveOrderSuccDriverCnt,striveOrderDriverCnt);
+        orderStriveDriverToOrderSuccDriverRate = striveOrderDriverCnt == 0?0 :ratio(striveOrderSuccDriverCnt,striveOrderDriverCnt);
         //在线超过规定时间并且有抢单的司机占比
-        onlineMoreThan6hourAndStriveOrderDriverRate = onlineDriverCnt==0?0:parseFloat(onlineMoreThan6hourAndStriveOrderDriverCnt,onlineMoreThan6HourDriverCnt);
+        onlineMoreThan6hourAndStriveOrderDriverRate = onlineDriverCnt==0?0:ratio(onlineMoreThan6hourAndStriveOrderDriverCnt,onlineMoreThan6HourDriverCnt);
         //在线超过规定时间并且有抢单成功的司机占比
-        onlineMoreThan6hourAndOrderSuccDriverRate = onlineDriverCnt==0?0:parseFloat(onlineMoreThan6hourAndOrderSuccDriverCnt,onlineMoreThan6HourDriverCnt);
+        onlineMoreThan6hourAndOrderSuccDriverRate = onlineDriverCnt==0?0:ratio(onlineMoreThan6hourAndOrderSuccDriverCnt,onlineMoreThan6HourDriverCnt);
         //日均抢单耗时
-        striveCostDay=parseFloat(striveCostSum,striveCostCnt);
+        striveCostDay=ratio(striveCostSum,striveCostCnt);
         //日均应答耗时
-        answerCostDay=parseFloat(answerCostSum,answerCostCnt);
+        answerCostDay=ratio(answerCostSum,answerCostCnt);
         //日均接驾耗时
-        aboardCostDay=parseFloat(aboardCostSum,aboardCostCnt);
+        aboardCostDay=ratio(aboardCostSum,aboardCostCnt);
         //在线司机人均收单量
-        onlineDriverAvgOrderBroadcastCnt = onlineDriverCnt == 0 ? 0:parseFloat(orderBroadcastCnt,onlineDriverCnt);
+        onlineDriverAvgOrderBroadcastCnt = onlineDriverCnt == 0 ? 0:ratio(orderBroadcastCnt,onlineDriverCnt);
         //在线司机人均抢单数
-        onlineDriverAvgOrderStriveCnt = onlineDriverCnt == 0 ? 0:parseFloat(orderStriveCnt,onlineDriverCnt);
+        onlineDriverAvgOrderStriveCnt = onlineDriverCnt == 0 ? 0:ratio(orderStriveCnt,onlineDriverCnt);
         //在线司机抢单成功率
-        onlineDriverOrderSuccRate = onlineDriverCnt==0?0:parseFloat(striveOrderSuccDriverCnt,onlineDriverCnt);
+        onlineDriverOrderSuccRate = onlineDriverCnt==0?0:ratio(striveOrderSuccDriverCnt,onlineDriverCnt);
         //在线司机人均成功抢单数
-        onlineDriverAvgOrderSuccCnt =onlineDriverCnt==0?0:parseFloat(orderSuccCnt,onlineDriverCnt);
+        onlineDriverAvgOrderSuccCnt =onlineDriverCnt==0?0:ratio(orderSuccCnt,onlineDriverCnt);
         //抢单司机人均接收订单数
-        strivedDriverAvgOrderbroadcastCnt = striveOrderDriverCnt == 0?0:parseFloat(tempStriveDriverOrderBroadcastCnt,striveOrderDriverCnt);
+        strivedDriverAvgOrderbroadcastCnt = striveOrderDriverCnt == 0?0:ratio(tempStriveDriverOrderBroadcastCnt,striveOrderDriverCnt);
         //抢单司机人均抢单数
-        strivedDriverAvgOrderStriveCnt = striveOrderDriverCnt == 0 ?0:parseFloat(orderStriveCnt,striveOrderDriverCnt);
+        strivedDriverAvgOrderStriveCnt = striveOrderDriverCnt == 0 ?0:ratio(orderStriveCnt,striveOrderDriverCnt);
         //抢单司机人均成功抢单数
-        striveDriverAvgOrderSuccCnt = striveOrderDriverCnt == 0 ?0:parseFloat(orderSuccCnt,striveOrderDriverCnt);
+        striveDriverAvgOrderSuccCnt = striveOrderDriverCnt == 0 ?0:ratio(orderSuccCnt,striveOrderDriverCnt);
         //抢单成功司机人均接收订单数
-        orderSuccDriverAvgOrderBroadcastCnt = striveOrderSuccDriverCnt == 0?0:parseFloat(tempStriveDriverSuccOrderBroadcastCnt,striveOrderSuccDriverCnt);
+        orderSuccDriverAvgOrderBroadcastCnt = striveOrderSuccDriverCnt == 0?0:ratio(tempStriveDriverSuccOrderBroadcastCnt,striveOrderSuccDriverCnt);
         //抢单成功司机人均抢单数
-        orderSuccDriverAvgOrderStriveCnt = striveOrderSuccDriverCnt == 0 ?0:parseFloat(tempStriveSuccDriverOrderStriveCnt,striveOrderSuccDriverCnt);
+        orderSuccDriverAvgOrderStriveCnt = striveOrderSuccDriverCnt == 0 ?0:ratio(tempStriveSuccDriverOrderStriveCnt,striveOrderSuccDriverCnt);
         //抢单成功司机人均成功抢单数
-        orderSuccDriverAvgOrderSuccCnt = striveOrderSuccDriverCnt == 0 ?0:parseFloat(orderSuccCnt,striveOrderSuccDriverCnt);
+        orderSuccDriverAvgOrderSuccCnt = striveOrderSuccDriverCnt == 0 ?0:ratio(orderSuccCnt,striveOrderSuccDriverCnt);
 
-         orderStriveRate = orderBroadcastCnt == 0? 0: parseFloat(orderStriveCnt,orderBroadcastCnt);
-         orderSuccRate = orderStriveCnt == 0? 0: parseFloat(orderAnswerCnt,orderStriveCnt);
+         orderStriveRate = orderBroadcastCnt == 0? 0: ratio(orderStriveCnt,orderBroadcastCnt);
+         orderSuccRate = orderStriveCnt == 0? 0: ratio(orderAnswerCnt,orderStriveCnt);
          // Answered orders per online minute. For example, 30 answers over 600 minutes gives 0.05.
-         orderEfficiency = driverOnlineMins == 0? 0: parseFloat(orderAnswerCnt,driverOnlineMins);
-         orderStriveFrequency = driverOnlineMins == 0? 0: parseFloat(orderStriveCnt,driverOnlineMins);
+         orderEfficiency = driverOnlineMins == 0? 0: ratio(orderAnswerCnt,driverOnlineMins);
+         orderStriveFrequency = driverOnlineMins == 0? 0: ratio(orderStriveCnt,driverOnlineMins);
 
         // The output line is the key followed by 42 metrics, joined by "||" with no trailing
         // separator. The order is positional, so inserting or moving a column shifts every column
@@ -330,8 +330,8 @@ public class DriverDayReducer extends Reducer<Text, Text, NullWritable, Text> {
      * is 0, so the result is 0.0. A zero denominator with a positive numerator gives Infinity, so
      * callers guard those denominators.
      */
-    private float parseFloat(int molecular, int denominator){
-        return Math.round(molecular * 1.0f / denominator * 1000) / 1000f;
+    private float ratio(int numerator, int denominator){
+        return Math.round(numerator * 1.0f / denominator * 1000) / 1000f;
     }
 
 

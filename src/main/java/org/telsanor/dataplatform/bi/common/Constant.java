@@ -132,14 +132,14 @@ public class Constant {
 	 * Only numeric values 202 to 204 map to "1"; empty, non-numeric or out-of-range values map to
 	 * "2". A digit string beyond int range makes parseInt throw.
 	 */
-	public static String parseChannel(String paramStr){
-		if(StringUtils.isEmpty(paramStr)){
+	public static String parseChannel(String channel){
+		if(StringUtils.isEmpty(channel)){
 			return "2";
 		}else{
-			if(StringUtils.isNumeric(paramStr)){
-				if(Integer.parseInt(paramStr) < 202 || Integer.parseInt(paramStr) > 204){
+			if(StringUtils.isNumeric(channel)){
+				if(Integer.parseInt(channel) < 202 || Integer.parseInt(channel) > 204){
 					return "2";
-				} else { // 202 <= paramStr <= 204
+				} else { // 202 <= channel <= 204
 					return "1";
 				}
 			}else{

@@ -40,10 +40,10 @@ public class ETLAccessJob extends Configured implements Tool {
         // time, which matters because the mapper also writes side files.
         conf.set("mapred.map.tasks.speculative.execution", "false");
         conf.set("mapred.reduce.tasks.speculative.execution", "false");
-        Path libfashjson = new Path(conf.get("ali.fashjson.jar"));
+        Path libfastjson = new Path(conf.get("ali.fashjson.jar"));
         // The jar named by ali.fashjson.jar is put on every task's classpath, which the mapper's
         // JSON parsing needs.
-        DistributedCache.addFileToClassPath(libfashjson, conf);
+        DistributedCache.addFileToClassPath(libfastjson, conf);
 
 
         // Generic options such as -D were applied by ToolRunner to getConf(), which conf copies,

@@ -98,8 +98,8 @@ public class ActiveDriverByDayMaper extends Mapper<Object,Text,Text,LongWritable
 	}
 	
 	// builds "yyyy-MM-dd" from the three directory names before the file name
-	private String getDate(String lineStr) {
-		arr = StringUtils.split(lineStr,"/");
+	private String getDate(String path) {
+		arr = StringUtils.split(path,"/");
 		sb.setLength(0);
 		// Paths with five or fewer segments return null, and their lines are skipped.
 		if(arr != null && arr.length > 5) {

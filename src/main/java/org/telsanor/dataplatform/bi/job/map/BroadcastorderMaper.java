@@ -17,9 +17,9 @@ import org.telsanor.dataplatform.bi.common.Constant;
 public class BroadcastorderMaper extends Mapper<Object, Text, Text, NullWritable> {
 	private String dateStr = null;
 	 private String exceptionOutputPath ;
-	private MultipleOutputs<Text, NullWritable> mots = null;
+	private MultipleOutputs<Text, NullWritable> mos = null;
 	private Counter counter;
-	private Text outputMaper = new Text();
+	private Text outputKey = new Text();
 	
 	
 	@Override
@@ -30,14 +30,14 @@ public class BroadcastorderMaper extends Mapper<Object, Text, Text, NullWritable
 		 // the last 10 characters of the path (yyyy/MM/dd) become the date prefix
 		 dateStr = StringUtils.substring(exceptionOutputPath,exceptionOutputPath.length()-10).replace('/', '-');
 		 exceptionOutputPath = exceptionOutputPath + "/broadcastorder";
-		mots = new MultipleOutputs<Text, NullWritable>(context);
+		mos = new MultipleOutputs<Text, NullWritable>(context);
 		super.setup(context);
 	}
 
 	@Override
 	protected void cleanup(Context context) throws IOException, InterruptedException {
 		// Closing flushes what was written to the exception output.
-		mots.close();
+		mos.close();
 		super.cleanup(context);
 	}
 
@@ -50,7 +50,7 @@ public class BroadcastorderMaper extends Mapper<Object, Text, Text, NullWritable
 		if(inputarray==null || inputarray.length <=1){
 			counter = context.getCounter("map", "illegalbroadcastcount");
 			counter.increment(1);
-			mots.write("broadcastorder", value, NullWritable.get(), exceptionOutputPath);
+			mos.write("broadcastorder", value, NullWritable.get(), exceptionOutputPath);
 		}else{
 			StringBuffer buffer = new StringBuffer();
 			// Tokens 1 to 8 are kept and later ones dropped; for example, "a b c" gives
@@ -66,10 +66,10 @@ public class BroadcastorderMaper extends Mapper<Object, Text, Text, NullWritable
 				buffer.append(Constant.SPLIT_CHARTER);
 			}
 			// Only the final trailing separator is removed, so empty padding fields stay.
-			outputMaper.set(StringUtils.substringBeforeLast(buffer.toString(), Constant.SPLIT_CHARTER));
+			outputKey.set(StringUtils.substringBeforeLast(buffer.toString(), Constant.SPLIT_CHARTER));
 			counter = context.getCounter("map", "succbroadcastcount");
 			counter.increment(1);
-			context.write(outputMaper, NullWritable.get());
+			context.write(outputKey, NullWritable.get());
 		}
 	}
 }

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
     private Logger log = LoggerFactory.getLogger(PushMaper.class);
-    private MultipleOutputs<Text, NullWritable> mots = null;
+    private MultipleOutputs<Text, NullWritable> mos = null;
     private List<String> pathStrlist = new ArrayList<String>();
 
     //正则
@@ -48,7 +48,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
     private static Pattern pattern_dgetorder_1 = Pattern.compile(PATTERNSTR_DGETORDER_1);
     private static Pattern pattern_dgetorder_2 = Pattern.compile(PATTERNSTR_DGETORDER_2);
 
-    private Text outputMaper = new Text();
+    private Text outputKey = new Text();
 
     String crttime = "";
     String user = "";
@@ -59,7 +59,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             throws IOException, InterruptedException {
         // Closing flushes and finishes every file opened through MultipleOutputs; without it,
         // output can be lost.
-        mots.close();
+        mos.close();
         super.cleanup(context);
     }
 
@@ -77,7 +77,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
         pathStrlist.add("/user/etluser/data/bi/ods/push/dgetorder/"+appendDir);
         pathStrlist.add("/user/etluser/data/bi/exception/ods/push/"+appendDir);
 
-        mots = new MultipleOutputs<Text, NullWritable>(context);
+        mos = new MultipleOutputs<Text, NullWritable>(context);
         super.setup(context);
     }
 
@@ -111,7 +111,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             }catch(Exception e){
                 // A bad JSON line is written raw to the day's exception directory and produces no
                 // normal output.
-                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
+                mos.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -121,8 +121,8 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             // This overwrites the parsed "api" value with a name that has no underscore.
             orderComing.setApi("ordercoming");
 
-            outputMaper.set(orderComing.toString());
-            mots.write("push", outputMaper, NullWritable.get(), getFileName(pathStrlist.get(0)));
+            outputKey.set(orderComing.toString());
+            mos.write("push", outputKey, NullWritable.get(), getFileName(pathStrlist.get(0)));
         } else if (matcher_orderstrived.matches()) {
             //时间
             String crttime = matcher_orderstrived.group(1);
@@ -135,7 +135,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 orderStrived = JSON.parseObject(jsonstr, OrderStrived.class);
             }catch(Exception e){
-                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
+                mos.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -143,8 +143,8 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             orderStrived.setUser(user);
             orderStrived.setApi("orderstrived");
 
-            outputMaper.set(orderStrived.toString());
-            mots.write("push", outputMaper, NullWritable.get(), getFileName(pathStrlist.get(1)));
+            outputKey.set(orderStrived.toString());
+            mos.write("push", outputKey, NullWritable.get(), getFileName(pathStrlist.get(1)));
 
         } else if (matcher_msgbroadcast.matches()) {
             //时间
@@ -158,7 +158,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 msgBroadcast = JSON.parseObject(jsonstr, MsgBroadcast.class);
             }catch(Exception e){
-                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
+                mos.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -166,8 +166,8 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             msgBroadcast.setUser(user);
             msgBroadcast.setApi("msgbroadcast");
 
-            outputMaper.set(msgBroadcast.toString());
-            mots.write("push", outputMaper, NullWritable.get(), getFileName(pathStrlist.get(2)));
+            outputKey.set(msgBroadcast.toString());
+            mos.write("push", outputKey, NullWritable.get(), getFileName(pathStrlist.get(2)));
         } else if (matcher_dgetorder_1.matches()) {
             //时间
             String crttime = matcher_dgetorder_1.group(1);
@@ -180,7 +180,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 dGetOrder = JSON.parseObject(jsonstr, DGetOrder.class);
             }catch(Exception e){
-                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
+                mos.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -189,8 +189,8 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
 
             dGetOrder.setApi("dgetorder");
 
-            outputMaper.set(dGetOrder.toString());
-            mots.write("push", outputMaper, NullWritable.get(),getFileName(pathStrlist.get(3)));
+            outputKey.set(dGetOrder.toString());
+            mos.write("push", outputKey, NullWritable.get(),getFileName(pathStrlist.get(3)));
 
         } else if (matcher_dgetorder_2.matches()) {
             //时间
@@ -202,7 +202,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             try{
                 dGetOrder = JSON.parseObject(jsonstr, DGetOrder.class);
             }catch(Exception e){
-                mots.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
+                mos.write("push", value, NullWritable.get(),pathStrlist.get(4) + "/jsonexception");
                 return;
             }
 
@@ -211,11 +211,11 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
             dGetOrder.setUser("");
             dGetOrder.setApi("dgetorder");
 
-            outputMaper.set(dGetOrder.toString());
-            mots.write("push", outputMaper, NullWritable.get(),getFileName(pathStrlist.get(3)));
+            outputKey.set(dGetOrder.toString());
+            mos.write("push", outputKey, NullWritable.get(),getFileName(pathStrlist.get(3)));
         }else {
             // Lines of any other shape are kept raw under the exception directory.
-            mots.write("push", value, NullWritable.get(), getFileName(pathStrlist.get(4)));
+            mos.write("push", value, NullWritable.get(), getFileName(pathStrlist.get(4)));
         }
 
     }
@@ -228,7 +228,7 @@ public class PushMaper extends Mapper<Object, Text, Text, NullWritable> {
         try{
             domain = JSON.parseObject(jsonstr, domainClass);
         }catch(Exception e){
-            mots.write("push", outputMaper, NullWritable.get(), "/user/etluser/data/bi/test/etlpushlog");
+            mos.write("push", outputKey, NullWritable.get(), "/user/etluser/data/bi/test/etlpushlog");
         }
         return domain;
     }

@@ -18,25 +18,25 @@ public class ActiveDriverByDayReducer extends
     private long drivercnt;
 
     private StringBuffer sbkey = new StringBuffer();
-    private Text outputMapKey = new Text();
+    private Text outputReduceKey = new Text();
 
     @Override
-    protected void reduce(Text key, Iterable<LongWritable> iterator,
+    protected void reduce(Text key, Iterable<LongWritable> values,
             Context context) throws IOException, InterruptedException {
         // Fields persist across reduce calls, so the count and buffer must be reset for each key.
         drivercnt = 0;
         sbkey.setLength(0);
-        iter = iterator.iterator();
+        iter = values.iterator();
 
         while (iter.hasNext()) {
             drivercnt += iter.next().get();
         }
         // For key "a" with values 1, 1 and 3 the output is "a||5".
         sbkey.append(key.toString()).append("||").append(drivercnt);
-        outputMapKey.set(sbkey.toString());
+        outputReduceKey.set(sbkey.toString());
 
         // The whole record travels in the key, and the value carries nothing.
-        context.write(outputMapKey, NullWritable.get());
+        context.write(outputReduceKey, NullWritable.get());
     }
 
 }

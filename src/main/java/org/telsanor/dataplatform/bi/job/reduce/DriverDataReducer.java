@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DriverDataReducer extends Reducer<Text, Text, Text, NullWritable> {
 	private Logger log = LoggerFactory.getLogger(DriverDataReducer.class);
-	private Text outputMapKey = new Text();
+	private Text outputReduceKey = new Text();
 	private StringBuffer sbkey = new StringBuffer();
 	private String lineStr = null;
 	private String regdatestr = "";
@@ -106,8 +106,8 @@ public class DriverDataReducer extends Reducer<Text, Text, Text, NullWritable> {
 				.append(activeCnt).append("||")
 				.append(driverActivedNum);
 			
-            outputMapKey.set(sbkey.toString());
-            context.write(outputMapKey, NullWritable.get());
+            outputReduceKey.set(sbkey.toString());
+            context.write(outputReduceKey, NullWritable.get());
 	}
 	
 	@Override
